@@ -80,6 +80,7 @@ public class BmcConfig extends ConfigSetup
           "-tocid",
           "-uocid",
           "-bucket",
+          "-owner8",
           "-enableArchiving",
           "-archiveAfterBackup",
           "-retainAfterRestore"
