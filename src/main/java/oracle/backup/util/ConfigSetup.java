@@ -38,7 +38,7 @@ public abstract class ConfigSetup {
          "This parameter is required."},
         {"-configFile", "File name of config file",
          "Name of the initialization file that is created. The default is\n" +
-         "$ORACLE_HOME/dbs/%sORACLE_SID.ora when ORACLE_HOME and ORACLE_SID are set."},
+         "$ORACLE_HOME/dbs/%s$ORACLE_SID.ora when ORACLE_HOME and ORACLE_SID are set."},
         {"-libDir", "Directory to store library",
          "Directory into which the library is downloaded. If it is not\n" +
          "specified, the library is not downloaded."},

@@ -83,20 +83,15 @@ public class BmcConfigTest {
         return oci(args.toArray(new String[0]));
     }
 
-    private void assertError(Tools.Result r, String text) {
-        assertEquals(r.out, 1, r.exit);
-        assertTrue(r.out, r.out.contains(text));
-    }
-
     @Test
     public void usageAndRequiredOptions() throws Exception {
         Tools.Result r = oci();
-        assertError(r, "Usage: java -jar oci_install.jar");
+        Tools.assertError(r, "Usage: java -jar oci_install.jar");
         assertTrue(r.out, r.out.contains("\t-libPlatform:    "));
-        assertError(oci("-walletDir", "w", "-configFile", "c", "-tOCID"), "Option -tOCID requires a value");
+        Tools.assertError(oci("-walletDir", "w", "-configFile", "c", "-tOCID"), "Option -tOCID requires a value");
         r = oci("-host", server.url(), "-uOCID", "u", "-pubFingerPrint", fingerprint,
                 "-pvtKeyFile", keys + "/oci_pvt", "-walletDir", "w", "-configFile", "c");
-        assertError(r, "Missing required option -tocid");
+        Tools.assertError(r, "Missing required option -tocid");
         assertTrue(r.out, r.out.contains("Usage: java -jar oci_install.jar"));
     }
 
@@ -132,7 +127,7 @@ public class BmcConfigTest {
         assertEquals(0, oci("-newRSAKeyPair", "-walletDir", other.getPath(), "-configFile", "c").exit);
         r = setUp("-pvtKeyFile", other + "/oci_pvt");
         assertTrue(r.out, r.exit != 0 && r.out.contains("Could not authenticate"));
-        assertError(setUp("-pvtKeyFile", other + "/missing"), "Could not read private keyfile");
+        Tools.assertError(setUp("-pvtKeyFile", other + "/missing"), "Could not read private keyfile");
     }
 
     @Test
@@ -160,21 +155,21 @@ public class BmcConfigTest {
         // An existing bucket's compartment is used, and another -cOCID is refused.
         assertEquals(0, setUp("-bucket", "comp1").exit);
         assertTrue(Tools.read(new File(tmp.getRoot(), "oci.ora")).contains("OPC_COMPARTMENT_ID=compartment1"));
-        assertError(setUp("-bucket", "comp1", "-cOCID", "compartment2"), "do not match");
+        Tools.assertError(setUp("-bucket", "comp1", "-cOCID", "compartment2"), "do not match");
     }
 
     @Test
     public void archivingValuesAreChecked() throws Exception {
-        assertError(setUp("-bucket", "b", "-enableArchiving", "yes"), "must be either TRUE/true OR FALSE/false");
-        assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-archiveAfterBackup", "4"),
+        Tools.assertError(setUp("-bucket", "b", "-enableArchiving", "yes"), "must be either TRUE/true OR FALSE/false");
+        Tools.assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-archiveAfterBackup", "4"),
                     "Please specify archival time in [timeAmount timeUnit] format");
-        assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-archiveAfterBackup", "four days"),
+        Tools.assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-archiveAfterBackup", "four days"),
                     "timeAmount [days, years] must be a non zero positive integer");
-        assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-archiveAfterBackup", "4 weeks"),
+        Tools.assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-archiveAfterBackup", "4 weeks"),
                     "timeUnit for archival must be");
-        assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-retainAfterRestore", "2 days"),
+        Tools.assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-retainAfterRestore", "2 days"),
                     "timeUnit for retention must be HOUR/hour or HOURS/hours");
-        assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-retainAfterRestore", "241 hours"),
+        Tools.assertError(setUp("-bucket", "b", "-enableArchiving", "true", "-retainAfterRestore", "241 hours"),
                     "must be set between 1 to 240");
     }
 
@@ -183,21 +178,21 @@ public class BmcConfigTest {
     public void walletConfigFileAndLibrary() throws Exception {
         File dir = tmp.getRoot();
         Tools.Result r = setUp("-bucket", "backups", "-enableArchiving", "TRUE", "-archiveAfterBackup", "2  years",
-            "-retainAfterRestore", "24 hours", "-proxyID", "puser", "-proxyPass", "ppass",
+            "-retainAfterRestore", "24 hours", "-owner8", "Db1", "-proxyID", "puser", "-proxyPass", "ppass",
             "-libDir", dir + "/lib", "-libPlatform", "linux64");
         assertEquals(r.out, 0, r.exit);
         assertTrue(server.log.toString().contains("PUT /n/testns/b/backups/l 200"));
 
         KeyStore wallet = Tools.wallet(new File(dir, "wallet"));
-        String[] cred = Tools.credential(wallet, "alias_oci");
+        String[] cred = Tools.credential(wallet, "db1_oci");
         assertEquals("tenancy1/user1/" + fingerprint, cred[0]);
         assertEquals(Base64.getEncoder().encodeToString(der(new File(keys, "oci_pvt"))), cred[1]);
-        assertEquals("puser", Tools.credential(wallet, "alias_http_proxy")[0]);
+        assertEquals("puser", Tools.credential(wallet, "db1_http_proxy")[0]);
 
         String nl = System.lineSeparator();
         assertEquals("OPC_HOST=" + server.url() + "/n/testns" + nl
             + "OPC_WALLET='LOCATION=file:" + new File(dir, "wallet").getCanonicalPath()
-            + " CREDENTIAL_ALIAS=alias_oci PROXY_AUTH_ALIAS=alias_http_proxy'" + nl
+            + " CREDENTIAL_ALIAS=db1_oci PROXY_AUTH_ALIAS=db1_http_proxy'" + nl
             + "OPC_CONTAINER=backups" + nl + "OPC_AUTH_SCHEME=BMC" + nl
             + "retainAfterRestore=\"24 HOURS\"" + nl, Tools.read(new File(dir, "oci.ora")));
         assertEquals("oci library", Tools.read(new File(dir, "lib/libopc.so")));

@@ -65,30 +65,25 @@ public class OpcConfigTest {
         return opc(args.toArray(new String[0]));
     }
 
-    private void assertError(Tools.Result r, String text) {
-        assertEquals(r.out, 1, r.exit);
-        assertTrue(r.out, r.out.contains(text));
-    }
-
     @Test
     public void usageForNoArgumentsUnknownOptionOrMissingValue() throws Exception {
         Tools.Result r = opc();
-        assertError(r, "Usage: java -jar opc_install.jar");
+        Tools.assertError(r, "Usage: java -jar opc_install.jar");
         assertTrue(r.out, r.out.contains("\t-walletDir:      ") && r.out.contains("\n-proxyPass:      "));
         assertFalse(r.out, r.out.contains("COMMON_PARAMETER"));
-        assertError(opc("-walletDir", "w", "-bogus", "x"), "Unknown option -bogus");
-        assertError(opc("-walletDir", "w", "-opcId"), "Option -opcId requires a value");
+        Tools.assertError(opc("-walletDir", "w", "-bogus", "x"), "Unknown option -bogus");
+        Tools.assertError(opc("-walletDir", "w", "-opcId"), "Option -opcId requires a value");
     }
 
     @Test
     public void requiredOptionsAreNamedAndNamesTakeAnyCase() throws Exception {
         Tools.Result r = opc("-host", account(), "-opcId", "backup", "-opcPass", "secret",
                              "-configFile", tmp.getRoot() + "/opc.ora");
-        assertError(r, "Missing required option -walletdir");
+        Tools.assertError(r, "Missing required option -walletdir");
         assertTrue(r.out, r.out.contains("Usage: java -jar opc_install.jar"));
-        assertError(opc("-host", account(), "-opcId", "backup", "-walletDir", "w"),
+        Tools.assertError(opc("-host", account(), "-opcId", "backup", "-walletDir", "w"),
                     "Missing required option -configfile");
-        assertError(opc("-walletDir", "w", "-configFile", "c", "-opcId", "u"), "Missing required option -opcpass");
+        Tools.assertError(opc("-walletDir", "w", "-configFile", "c", "-opcId", "u"), "Missing required option -opcpass");
 
         // The config file follows from ORACLE_HOME and ORACLE_SID, and names are typed in any case.
         File home = tmp.newFolder("home");
@@ -116,12 +111,12 @@ public class OpcConfigTest {
         Tools.storage("PUT", account() + "/listed", "backup", "secret", null, null);
         r = opc("-host", account() + "/listed", "-opcId", "backup", "-opcPass", "secret",
                 "-walletDir", wallet + "/w", "-configFile", wallet + "/opc.ora");
-        assertError(r, "should not include container or object");
+        Tools.assertError(r, "should not include container or object");
     }
 
     @Test
     public void hostFromServiceNameAndIdentityDomain() throws Exception {
-        assertError(opc("-serviceName", "svc", "-opcId", "backup", "-opcPass", "secret",
+        Tools.assertError(opc("-serviceName", "svc", "-opcId", "backup", "-opcPass", "secret",
                         "-walletDir", "w", "-configFile", "c"), "missing OPC host name");
 
         // The derived https URL is pointed at a stand-in on this machine's port 443.
@@ -185,11 +180,11 @@ public class OpcConfigTest {
         Tools.storage("PUT", account() + "/badltp?lifecycle", "backup", "secret", "Standard",
             "{\"archiveAfter\":{\"timeUnit\":\"DAYS\",\"time\":1},\"exclusions\":[]}");
 
-        assertError(setUp("-container", "std1", "-containerClass", "Tiering"), "Container class mismatch");
-        assertError(setUp("-container", "badltp"), "XML files must be excluded");
-        assertError(setUp("-container", "archive1"), "storage class \"Archive\" are unsupported");
-        assertError(setUp("-containerClass", "Cold"), "Container class \"Cold\" not supported");
-        assertError(setUp("-container", "a/b"), "cannot contain \"/\"");
+        Tools.assertError(setUp("-container", "std1", "-containerClass", "Tiering"), "Container class mismatch");
+        Tools.assertError(setUp("-container", "badltp"), "XML files must be excluded");
+        Tools.assertError(setUp("-container", "archive1"), "storage class \"Archive\" are unsupported");
+        Tools.assertError(setUp("-containerClass", "Cold"), "Container class \"Cold\" not supported");
+        Tools.assertError(setUp("-container", "a/b"), "cannot contain \"/\"");
     }
 
     @Test
@@ -248,8 +243,8 @@ public class OpcConfigTest {
 
         assertTrue(setUp().out.contains("library not downloaded"));
         r = setUp("-libDir", libs.getPath(), "-libPlatform", "vax");
-        assertError(r, "Platform vax is not supported");
+        Tools.assertError(r, "Platform vax is not supported");
         assertTrue(r.out, r.out.contains("linux64, windows64, solaris_sparc64"));
-        assertError(setUp("-libDir", libs.getPath(), "-libPlatform", "aix_ppc64"), "Could not download");
+        Tools.assertError(setUp("-libDir", libs.getPath(), "-libPlatform", "aix_ppc64"), "Could not download");
     }
 }

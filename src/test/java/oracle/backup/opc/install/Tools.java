@@ -1,5 +1,6 @@
 package oracle.backup.opc.install;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -98,6 +99,12 @@ class Tools {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue("tool did not end", p.waitFor(60, TimeUnit.SECONDS));
         return new Result(p.exitValue(), out);
+    }
+
+    /** The run ended with status 1 and printed the text */
+    static void assertError(Result r, String text) {
+        assertEquals(r.out, 1, r.exit);
+        assertTrue(r.out, r.out.contains(text));
     }
 
     static String read(File f) throws IOException {
