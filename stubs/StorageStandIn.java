@@ -124,18 +124,24 @@ public class StorageStandIn {
         } catch (RuntimeException e) {
             answer = new String[] {"400", e.toString()};
         }
-        int status = (answer == null) ? 200 : Integer.parseInt(answer[0]);   // null: a file was sent
-        byte[] out = ((answer != null) && (answer.length > 1)) ? answer[1].getBytes(StandardCharsets.UTF_8) : null;
-        if ((answer != null) && ((out == null) || ex.getRequestMethod().equals("HEAD"))) {
+        if (answer != null) {   // null: a file was sent
+            send(ex, Integer.parseInt(answer[0]),
+                 (answer.length > 1) ? answer[1].getBytes(StandardCharsets.UTF_8) : null);
+        }
+        ex.close();
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getResponseCode());
+    }
+
+    /** Answer with a status and a body, or none */
+    private static void send(HttpExchange ex, int status, byte[] out) throws IOException {
+        if ((out == null) || ex.getRequestMethod().equals("HEAD")) {
             ex.sendResponseHeaders(status, -1);
-        } else if (answer != null) {
+        } else {
             ex.sendResponseHeaders(status, out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
             }
         }
-        ex.close();
-        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + status);
     }
 
     /** The storage API: /v1/<account>[/<container>] */
@@ -290,11 +296,7 @@ public class StorageStandIn {
         if (!ex.getRequestMethod().equals("GET") || !file.startsWith(root) || !Files.isRegularFile(file)) {
             return new String[] {"404", "Not Found"};
         }
-        byte[] data = Files.readAllBytes(file);
-        ex.sendResponseHeaders(200, data.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(data);
-        }
+        send(ex, 200, Files.readAllBytes(file));
         return null;
     }
 }
