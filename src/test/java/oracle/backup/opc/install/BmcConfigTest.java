@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -103,6 +104,7 @@ public class BmcConfigTest {
         assertEquals(Arrays.asList("oci_pub", "oci_pvt"), Arrays.asList(dir.list()).stream().sorted().toList());
         assertFalse(new File(tmp.getRoot(), "oci.ora").exists());
         assertTrue(Tools.read(new File(dir, "oci_pvt")).startsWith("-----BEGIN PRIVATE KEY-----"));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(dir, "oci_pvt").toPath())));
 
         KeyFactory rsa = KeyFactory.getInstance("RSA");
         RSAPublicKey pub = (RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(der(new File(dir, "oci_pub"))));

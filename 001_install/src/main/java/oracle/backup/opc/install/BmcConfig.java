@@ -34,7 +34,7 @@ import oracle.security.pki.OracleWallet;
 
 public class BmcConfig extends ConfigSetup
 {
-  private static final Logger lg = Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
+  private static final Logger lg = Logger.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
 
   private static final Platforms.Platform[] supportedPlatforms = {
     Platforms.Platform.PLATFORM_LINUX64,
@@ -323,6 +323,11 @@ public class BmcConfig extends ConfigSetup
       // is left on disk. getEncoded gives PKCS#8 for the private key and X.509
       // SubjectPublicKeyInfo for the public key.
       FileWriter fw = new FileWriter(pvtKeyFile);
+      // Only the owner may read or write the private key; the rights are set before the key is written.
+      pvtKeyFile.setReadable(false, false);
+      pvtKeyFile.setWritable(false, false);
+      pvtKeyFile.setReadable(true, true);
+      pvtKeyFile.setWritable(true, true);
       fw.write(CreateWallet.writePEMFormat(pvt.getEncoded(), "PRIVATE KEY"));
       fw.close();
       fw = new FileWriter(pubKeyFile);

@@ -40,7 +40,7 @@ public class OpcConfig extends ConfigSetup {
 
     @SuppressWarnings("hiding")
     private final static Logger lg =
-        Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
+        Logger.getLogger(Thread.currentThread().getStackTrace()[1].getClassName());
 
     private final static String opcHostFormat =
         "https://%s.storage.oraclecloud.com/v1/%s-%s";
@@ -575,7 +575,7 @@ public class OpcConfig extends ConfigSetup {
         boolean xmlExcluded = false;
         // Only a REGEX exclusion whose filter is exactly \.xml counts. Any other spelling of an
         // equivalent pattern is rejected.
-        for (JsonValue val: ltp.getJsonArray("exclusions")) {
+        for (JsonValue val: ltp.getOrDefault("exclusions", JsonValue.EMPTY_JSON_ARRAY).asJsonArray()) {
             JsonObject obj = (JsonObject) val;
             if (obj.getString("exclusionType").equals("REGEX") &&
                     obj.getString("exclusionFilter").equals("\\.xml")) {
