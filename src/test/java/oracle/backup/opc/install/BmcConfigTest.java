@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of oci_install.jar against the storage stand-in, which checks each request's
+ * oci_install.jar run against the storage stand-in, which checks each request's
  * signature with a key written by -newRSAKeyPair
  */
 public class BmcConfigTest {

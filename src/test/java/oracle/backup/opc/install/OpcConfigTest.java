@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of opc_install.jar against the storage stand-in
+ * opc_install.jar run against the storage stand-in
  */
 public class OpcConfigTest {
 
