@@ -2,6 +2,7 @@ package oracle.backup.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -252,7 +253,7 @@ public abstract class ConfigSetup {
             service, platform.getName(), file);
         FileDownload fd = new FileDownload(url, FileDownload.ReqMethod.GET, getTrustManager());
         fd.getHttpResponse();
-        if (fd.getHttpResponseCode() >= 400) {
+        if (fd.getHttpResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             System.out.println(String.format("  Error: Could not download %s: %d %s.",
                 url, fd.getHttpResponseCode(), fd.getHttpResponseMessage()));
             System.exit(1);

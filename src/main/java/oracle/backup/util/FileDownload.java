@@ -171,7 +171,7 @@ public class FileDownload {
      * @return the body, or null for a status of 400 or above
      */
     public JsonStructure getHttpResponseJson() throws IOException {
-        if (conn.getResponseCode() >= 400) {
+        if (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
             return null;
         }
         try (JsonReader rdr = Json.createReader(conn.getInputStream())) {

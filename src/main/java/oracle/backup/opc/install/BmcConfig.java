@@ -855,9 +855,7 @@ public class BmcConfig extends ConfigSetup
 
     if (p.getProperty("-enablearchiving") != null)
     {
-      Boolean setarchival = Boolean.parseBoolean(p.getProperty("-enablearchiving"));
-
-      if (setarchival)
+      if (Boolean.parseBoolean(p.getProperty("-enablearchiving")))
       {
         if (p.getProperty("-retainafterrestore") != null)
         {

@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
@@ -248,12 +249,12 @@ public class OpcConfig extends ConfigSetup {
             fd.getHttpResponse();
             // Any status of 400 or above, except the 404 case below, becomes an IOException. The
             // catch reports it as an authentication failure.
-            if (fd.getHttpResponseCode() >= 400) {
+            if (fd.getHttpResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 lg.fine(String.format("testConnection: %s",
                                             fd.getHttpResponseErrorBody()));
                 // A 404 with "authorization" in the error message is
                 // accepted without further checks.
-                if ((fd.getHttpResponseCode() == 404) &&
+                if ((fd.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) &&
                         fd.getHttpResponseErrorBody().contains("authorization")) {
                     return;
                 }
@@ -400,8 +401,8 @@ public class OpcConfig extends ConfigSetup {
 
         try {
             fd.getHttpResponse();
-            if (fd.getHttpResponseCode() >= 400) {
-                if (fd.getHttpResponseCode() == 404) {  // No container
+            if (fd.getHttpResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                if (fd.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {  // No container
                     return null;
                 }
                 lg.fine(String.format("getContainerClass: %s",
@@ -445,8 +446,8 @@ public class OpcConfig extends ConfigSetup {
             // The body is parsed before the status is checked. Since every Exception is caught, a
             // parse failure is wrapped like any other failure.
             JsonStructure js = fd.getHttpResponseJson();
-            if (fd.getHttpResponseCode() >= 400) {
-                if (fd.getHttpResponseCode() == 404) {
+            if (fd.getHttpResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                if (fd.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     return null;
                 }
                 lg.fine(String.format("getContainerLTP: %s",
@@ -497,7 +498,7 @@ public class OpcConfig extends ConfigSetup {
         // Standard the policy is still uploaded with the container.
         if (ltpfile != null) {
             try {
-                InputStream in = (InputStream) new FileInputStream(
+                InputStream in = new FileInputStream(
                                      new File(ltpfile));
                 JsonReader rdr = Json.createReader(in);
                 obj = rdr.readObject();
@@ -540,9 +541,9 @@ public class OpcConfig extends ConfigSetup {
             fd.putHttpRequestData(payload);
             fd.getHttpResponse();
 
-            if (fd.getHttpResponseCode() < 400) {
+            if (fd.getHttpResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                 lg.fine(String.format("Container %s created.", container));
-            } else if (fd.getHttpResponseCode() == 501) {
+            } else if (fd.getHttpResponseCode() == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
                 /*
                  * REST API returns 501 when PUT container operation is
                  * unsupported.
@@ -674,8 +675,7 @@ public class OpcConfig extends ConfigSetup {
             tmp += System.getProperty("line.separator");
         }
         fw.write(tmp);
-        fw
-        .close();
+        fw.close();
         System.out.println(String.format(getDescription() +
                                          " initialization file %s created.",
                                          cf.getCanonicalPath()));

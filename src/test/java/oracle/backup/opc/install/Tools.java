@@ -142,7 +142,7 @@ class Tools {
             c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
         int code = c.getResponseCode();
-        InputStream in = (code < 400) ? c.getInputStream() : c.getErrorStream();
+        InputStream in = (code < HttpURLConnection.HTTP_BAD_REQUEST) ? c.getInputStream() : c.getErrorStream();
         return new String[] {Integer.toString(code),
             (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
     }
